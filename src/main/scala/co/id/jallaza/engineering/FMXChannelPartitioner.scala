@@ -2,6 +2,7 @@ package co.id.jallaza.engineering
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.SparkSession
+import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.functions.{date_format,max}
 
@@ -38,6 +39,9 @@ object FMXChannelPartitioner {
                     .map(_.getString(0))
                     .mkString("")
                     )
+        df01.write.partitionBy("d").mode("append").parquet(OUTPUT_DIR)
+        val fs = org.apache.hadoop.fs.FileSystem.get(sc.hadoopConfiguration)
+        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PREV_DAY}/_SUCCESS")))
 
         spark.stop()
     }

@@ -1,0 +1,62 @@
+package co.id.jallaza.engineering
+
+import java.io.File
+
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.Test
+
+import JobSupport._
+
+class StbMappersTest {
+  private val channelUsage = "/warehouse/raw/engineering/smartbox/channel_usage"
+  private val epg = "/warehouse/raw/engineering/epg/channel"
+
+  /** A box that ends 2018-01-01 on channel 11 and watches 12 at 08:00 and 13 at 13:00 on 2018-01-02. */
+  private def writeViewing(): Unit = {
+    withSpark(_.sql("""select * from values
+        ('m1','A123456789','2018-01-01 20:00:00','10','123456789','20180101'),
+        ('m1','A123456789','2018-01-01 22:00:00','11','123456789','20180101'),
+        ('m1','A123456789','2018-01-02 08:00:00','12','123456789','20180102'),
+        ('m1','A123456789','2018-01-02 13:00:00','13','123456789','20180102')
+        as t(mac,sc,event_dt,channel,sc_1,d)""").write.partitionBy("d").parquet(channelUsage))
+    writeLines(epg, "11,Eleven,news,2017-01-01 00:00:00", "12,Twelve,sport,2017-01-01 00:00:00", "12,Twelve HD,sport,2018-01-02 09:00:00")
+  }
+
+  @Test def appDailyMapperJoinsActiveSetTopBoxesOnTrimmedNumber(): Unit = {
+    val (usage, boxes, out) = ("/warehouse/raw/engineering/smartbox/app_usage", "/warehouse/raw/amsp/boxinvtry", "/warehouse/staging01/smartbox/app_usage_customer")
+    usingPaths(usage, boxes, out) {
+      withSpark { spark =>
+        spark.sql("""select * from values ('m1','A123456789','2018-01-02 10:00:00','Netflix','123456789'),
+            ('m2','A222222222','2018-01-02 11:00:00','YouTube','222222222') as t(mac,sc,event_dt,pkg_name,sc_1)""")
+          .write.parquet(usage + "/d=20180102")
+        spark.sql("""select * from values (' 123456789 ','11','D','C1','S1'), ('222222222','M ','D','C2','S2')
+            as t(bnumb,bequip,bxstatus,cust_acct,site_id)""").write.parquet(boxes)
+      }
+
+      STBAppDailyMapper.main(Array("20180102"))
+
+      withSpark(spark => assertEquals(Seq("123456789,C1,Netflix,20180102"),
+        rows(spark.read.parquet(out).select("sc_1", "cust_acct", "pkg_name", "d"))))
+      assertTrue(new File(out + "/d=20180102/_SUCCESS").exists)
+    }
+  }
+
+  @Test def channelRemapperKeepsViewingWithinTheBoxHistoryWindow(): Unit = {
+    val (boxHistory, out) = ("/warehouse/raw/amsp/histboxes", "/tmp/junk/test.stb.channel.remapped")
+    usingPaths(channelUsage, epg, boxHistory, out) {
+      writeViewing()
+      // The box is swapped for another at noon, so its 13:00 viewing belongs to nobody.
+      withSpark(_.sql("""select * from values (1,'C1','S1','','123456789','2017-01-01 00:00:00'),
+          (2,'C1','S1','123456789','999999999','2018-01-02 12:00:00') as t(item_seq,cust_acct,site_id,boxold,boxnew,histdate)""")
+        .write.parquet(boxHistory))
+
+      STBChannelRemapper.main(Array(channelUsage, out, "20180102"))
+
+      withSpark(spark => assertEquals(Seq(
+        "2018-01-02 00:00:00.0,11,Eleven,C1,28800,20180102",
+        "2018-01-02 08:00:00,12,Twelve,C1,57599,20180102"),
+        rows(spark.read.parquet(out).select("event_dt", "channel", "channel_name", "cust_acct", "duration_second", "d"))))
+      assertTrue(new File(out + "/d=20180102/_SUCCESS").exists)
+    }
+  }
+}
