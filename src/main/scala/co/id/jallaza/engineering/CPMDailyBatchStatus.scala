@@ -18,7 +18,7 @@ object CPMDailyBatchStatus {
     // the end.
     val spark = SparkSession.builder()
       .config(conf)
-      .config("hive.metastore.uris","thrift://metastore.example:9083")
+      .config("hive.metastore.uris",conf.get("spark.hadoop.hive.metastore.uris","thrift://metastore.example:9083"))
       .enableHiveSupport()
       .getOrCreate()
     val sc = spark.sparkContext

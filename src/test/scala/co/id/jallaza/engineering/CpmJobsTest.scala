@@ -1,11 +1,77 @@
 package co.id.jallaza.engineering
 
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.functions.lit
 import org.junit.jupiter.api.Test
 
 import JobSupport._
 
 class CpmJobsTest {
+  private val boxes = "/warehouse/raw/amsp/boxinvtry"
+  private val references = Seq(boxes, "/warehouse/raw/amsp/house_service_group", "/warehouse/raw/amsp/housemaster", "/warehouse/raw/amsp/box_m_bequip_mfg")
+
+  /**
+   * Three modems on node N1: M1 (a D3 modem) and M2 (a D2 one) behind amplifier AMP1, M3 behind
+   * AMP2.
+   */
+  private def writeReferences(spark: SparkSession): Unit = {
+    spark.sql("""select * from values ('00:1A:2B:3C:4D:01','M ','D','C1','S1','ARRIS'), ('00:1A:2B:3C:4D:02','M ','D','C2','S2','CISCO'),
+        ('00:1A:2B:3C:4D:03','M ','D','C3','S3','ARRIS'), ('00:1A:2B:3C:4D:04','11','D','C4','S3','ARRIS')
+        as t(bnumb,bequip,bxstatus,cust_acct,site_id,mfg)""").write.parquet(boxes)
+    spark.sql("select * from values ('S1','AMP1'), ('S2','AMP1'), ('S3','AMP2') as t(site_id,dist_ref)").write.parquet(references(1))
+    spark.sql("select * from values ('S1','N1'), ('S2','N1'), ('S3','N1') as t(site_id,fibernode)").write.parquet(references(2))
+    spark.sql("select * from values ('ARRIS','D3','M'), ('CISCO','D2','M') as t(mfg,docsis,bequip)").write.parquet(references(3))
+  }
+
+  /**
+   * Upstream polls of 2018-01-02: at 10:00 every modem is last seen offline (M1 online at 10:05,
+   * with a power that its latest poll no longer has); at 11:00 all are online, M1 and M2 at power
+   * 520, and M3 with a low snr.
+   */
+  private def upstreamPolls(spark: SparkSession): DataFrame = cpmPolls(spark,
+    "('001A2B3C4D01','online','2018-01-02 10:05:00',300,520)", "('001A2B3C4D01','offline','2018-01-02 10:50:00',300,450)",
+    "('001A2B3C4D02','offline','2018-01-02 10:30:00',300,450)", "('001A2B3C4D03','offline','2018-01-02 10:30:00',300,450)",
+    "('001A2B3C4D01','online','2018-01-02 11:30:00',300,520)", "('001A2B3C4D02','online','2018-01-02 11:30:00',300,520)",
+    "('001A2B3C4D03','online','2018-01-02 11:30:00',200,450)")
+
+  /** The downstream polls at the same times, all with a normal snr and power. */
+  private def downstreamPolls(spark: SparkSession): DataFrame =
+    upstreamPolls(spark).withColumn("snr", lit(400.0)).withColumn("power", lit(0.0))
+
+  @Test def dailyBatchStatusJudgesEachModemsLatestPollAndRegistersTheDay(): Unit = {
+    val raw = Seq("/warehouse/raw/engineering/cpm/status_upstream", "/warehouse/raw/engineering/cpm/status_downstream")
+    val outputs = Seq("cm_ul", "cm_dl", "ampli", "node", "pivot_hourly_cm_ul", "pivot_hourly_cm_dl", "pivot_hourly_ampli", "pivot_hourly_node")
+      .map(o => "/warehouse/staging01/engineering/cpm/" + (if (o.startsWith("pivot")) o else "hourly_" + o))
+    usingPaths(references ++ raw ++ outputs: _*) {
+      withSpark { spark =>
+        writeReferences(spark)
+        for ((polls, dir) <- Seq(upstreamPolls(spark), downstreamPolls(spark)).zip(raw))
+          polls.withColumnRenamed("StatusOnCmtsTimestamp", "status_on_cmts_epoch").drop("latest_ts").write.parquet(dir + "/d=20180102")
+      }
+      applyHiveSchema()
+
+      CPMDailyBatchStatus.main(Array("20180102"))
+
+      withHive { spark =>
+        def table(query: String) = rows(spark.sql(query + " where d='20180102'"))
+        assertEquals(Seq(
+          "2018010210,001A2B3C4D01,offline,normal,normal", "2018010210,001A2B3C4D02,offline,normal,normal",
+          "2018010210,001A2B3C4D03,offline,normal,normal", "2018010211,001A2B3C4D01,online,normal,high",
+          "2018010211,001A2B3C4D02,online,normal,normal", "2018010211,001A2B3C4D03,online,low,normal"),
+          table("select h,mac_address_text,web_status,snr,power from engineering.cpm_hourly_cm_ul"))
+        assertEquals(Seq("AMP1,2018010210,1", "AMP1,2018010211,0", "AMP2,2018010210,1", "AMP2,2018010211,1"),
+          table("select amplifier,h,alarm from engineering.cpm_hourly_ampli"))
+        assertEquals(Seq("N1,2018010210,1", "N1,2018010211,0"), table("select fibernode,h,alarm from engineering.cpm_hourly_node"))
+        assertEquals(Seq("001A2B3C4D01,1,1", "001A2B3C4D02,1,0", "001A2B3C4D03,1,1"),
+          table("select mac_address_text,h_10,h_11 from engineering.cpm_pivot_hourly_cm_ul"))
+        assertEquals(Seq("AMP1,1,0", "AMP2,1,1"), table("select amplifier,h_10,h_11 from engineering.cpm_pivot_hourly_ampli"))
+        assertEquals(Seq("N1,1,0"), table("select fibernode,h_10,h_11 from engineering.cpm_pivot_hourly_node"))
+        for (t <- spark.sql("show tables in engineering").collect().map(_.getString(1)).filter(_.startsWith("cpm")))
+          assertEquals(Seq("d=20180102"), rows(spark.sql(s"show partitions engineering.$t")), t)
+      }
+    }
+  }
 
   @Test def statusPartitionerRenamesTheCmtsEpochAndPartitionsByLatestTs(): Unit = {
     val (down, up) = ("/warehouse/raw/engineering/cpm/status_downstream", "/warehouse/raw/engineering/cpm/status_upstream")

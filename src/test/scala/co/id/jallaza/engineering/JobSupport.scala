@@ -21,9 +21,19 @@ object JobSupport {
   System.setProperty("spark.hadoop.javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=target/metastore_db;create=true")
   System.setProperty("spark.sql.warehouse.dir", new File("target/hive-warehouse").getAbsolutePath)
 
-  def withSpark[T](body: SparkSession => T): T = {
-    val spark = SparkSession.builder().getOrCreate()
+  def withSpark[T](body: SparkSession => T): T = session(SparkSession.builder())(body)
+
+  def withHive[T](body: SparkSession => T): T = session(SparkSession.builder().enableHiveSupport())(body)
+
+  private def session[T](builder: SparkSession.Builder)(body: SparkSession => T): T = {
+    val spark = builder.getOrCreate()
     try body(spark) finally spark.stop()
+  }
+
+  /** The engineering database afresh, as the schema file makes it, with no partition registered. */
+  def applyHiveSchema(): Unit = withHive { spark =>
+    spark.sql("drop database if exists engineering cascade")
+    stubs.SparkSql.statements("src/main/resources/schema/hive-engineering.sql").foreach(spark.sql)
   }
 
   /** Runs body with the given paths removed before and after it. */

@@ -41,6 +41,26 @@ class StbMappersTest {
     }
   }
 
+  @Test def channelDailyMapperCarriesViewingOverMidnightAndRegistersTheDay(): Unit = {
+    val (boxes, out) = ("/warehouse/raw/amsp/boxinvtry", "/warehouse/staging01/smartbox/channel_usage_customer")
+    usingPaths(channelUsage, epg, boxes, out) {
+      writeViewing()
+      withSpark(_.sql("select * from values (' 123456789','11','D','C1','S1') as t(bnumb,bequip,bxstatus,cust_acct,site_id)").write.parquet(boxes))
+      applyHiveSchema()
+
+      STBChannelDailyMapper.main(Array("20180102"))
+
+      withHive { spark =>
+        assertEquals(Seq(
+          "2018-01-02 00:00:00.0,11,Eleven,C1,28800",
+          "2018-01-02 08:00:00,12,Twelve,C1,18000",
+          "2018-01-02 13:00:00,13,null,C1,39599"),
+          rows(spark.sql("select event_dt,channel,channel_name,cust_acct,duration_second from engineering.stb_channel_customer where d='20180102'")))
+        assertEquals(Seq("d=20180102"), rows(spark.sql("show partitions engineering.stb_channel_customer")))
+      }
+    }
+  }
+
   @Test def channelRemapperKeepsViewingWithinTheBoxHistoryWindow(): Unit = {
     val (boxHistory, out) = ("/warehouse/raw/amsp/histboxes", "/tmp/junk/test.stb.channel.remapped")
     usingPaths(channelUsage, epg, boxHistory, out) {
