@@ -39,6 +39,60 @@ class CpmJobsTest {
   private def downstreamPolls(spark: SparkSession): DataFrame =
     upstreamPolls(spark).withColumn("snr", lit(400.0)).withColumn("power", lit(0.0))
 
+  @Test def miniBatchStatusJudgesEachMinuteAndAlarmsAmplifiersAboveHalf(): Unit = {
+    val (up, down) = ("/tmp/junk/engineeringCPMUpstream", "/tmp/junk/engineeringCPMDownstream")
+    usingPaths(references ++ Seq(up, down, "/warehouse/staging01/engineering/cpm"): _*) {
+      withSpark { spark =>
+        writeReferences(spark)
+        // M3's second reading of 11:30 has no snr.
+        upstreamPolls(spark).union(cpmPolls(spark, "('001A2B3C4D03','online','2018-01-02 11:30:00',null,450)")).write.parquet(up)
+        downstreamPolls(spark).write.parquet(down)
+      }
+      truncate("jallaza_cpm.hourly_alarm_up_by_cust_acct", "jallaza_cpm.hourly_alarm_by_ampli", "jallaza_cpm.hourly_alarm_by_node")
+
+      CPMMiniBatchStatus.main(Array())
+
+      withSpark(spark => assertEquals(Seq("001A2B3C4D01,201801021005,high", "001A2B3C4D01,201801021050,normal"),
+        rows(spark.read.parquet("/warehouse/staging01/engineering/cpm/daily_cm_ul_status").filter("mac_address_text='001A2B3C4D01' and h='2018010210'")
+          .select("mac_address_text", "mi", "power"))))
+      assertEquals(Seq("C1,001A2B3C4D01,normal,high", "C2,001A2B3C4D02,normal,normal", "C3,001A2B3C4D03,unknown,normal"),
+        cassandraRows("select cust_acct,mac_address_text,snr,power from jallaza_cpm.hourly_alarm_up_by_cust_acct where h='2018010211' allow filtering"))
+      assertEquals(Seq("AMP1,50.0,0.0,0", "AMP2,0.0,100.0,1"), cassandraRows(
+        "select amplifier,abnormal_up_pct,abnormal_us_pct,alarm from jallaza_cpm.hourly_alarm_by_ampli where h='2018010211' allow filtering"))
+      assertEquals(Seq("N1,0"), cassandraRows("select fibernode,alarm from jallaza_cpm.hourly_alarm_by_node where h='2018010211' allow filtering"))
+    }
+  }
+
+  @Test def hourlyAlarmCountsSilentModemsAsPoweredOffAndReportsOutagesOnAChange(): Unit = {
+    val status = Seq("ul", "dl").map(s => s"/warehouse/staging01/engineering/cpm/daily_cm_${s}_status/d=20180102")
+    val out = "/warehouse/staging02/engineering/cpm"
+    usingPaths(references ++ status :+ out: _*) {
+      // Every modem is online at 10:00; at 11:00 only M1 is heard from, offline.
+      withSpark { spark =>
+        writeReferences(spark)
+        val readings = spark.sql("""select * from values ('001A2B3C4D01','2018010210','201801021010','online'),
+            ('001A2B3C4D02','2018010210','201801021010','online'), ('001A2B3C4D03','2018010210','201801021010','online'),
+            ('001A2B3C4D01','2018010211','201801021110','offline') as t(mac_address_text,h,mi,web_status)""")
+          .selectExpr("*", "1 frequency_count", "300.0 snr_min", "300.0 snr_max", "450.0 power_min", "450.0 power_max", "'normal' snr", "'normal' power")
+        status.foreach(readings.write.parquet)
+      }
+      truncate("jallaza_cpm.ampli_outage_by_day", "jallaza_cpm.node_outage_by_day")
+
+      CPMHourlyAlarm.main(Array("2018010210"))
+      CPMHourlyAlarm.main(Array("2018010211"))
+
+      withSpark { spark =>
+        assertEquals(Seq("AMP1,2018010210,0.0,0", "AMP1,2018010211,50.0,1", "AMP2,2018010210,0.0,0", "AMP2,2018010211,100.0,1"),
+          rows(spark.read.parquet(out + "/daily_ampli_status").select("amplifier", "h", "abnormal_power_off_pct", "alarm_outage")))
+        assertEquals(Seq("AMP1,2018010211,0", "AMP2,2018010211,0"),
+          rows(spark.read.parquet(out + "/daily_ampli_alarm").select("amplifier", "h", "prev_alarm_outage")))
+        assertEquals(Seq("N1,2018010211,0"), rows(spark.read.parquet(out + "/daily_node_alarm").select("fibernode", "h", "prev_alarm_outage")))
+      }
+      assertEquals(Seq("20180102,2018010211,AMP1,N1", "20180102,2018010211,AMP2,N1"), cassandraRows("select * from jallaza_cpm.ampli_outage_by_day"))
+      assertEquals(Seq("20180102,2018010211,N1"), cassandraRows("select * from jallaza_cpm.node_outage_by_day"))
+    }
+  }
+
   @Test def dailyBatchStatusJudgesEachModemsLatestPollAndRegistersTheDay(): Unit = {
     val raw = Seq("/warehouse/raw/engineering/cpm/status_upstream", "/warehouse/raw/engineering/cpm/status_downstream")
     val outputs = Seq("cm_ul", "cm_dl", "ampli", "node", "pivot_hourly_cm_ul", "pivot_hourly_cm_dl", "pivot_hourly_ampli", "pivot_hourly_node")

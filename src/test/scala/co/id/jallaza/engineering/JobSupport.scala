@@ -1,11 +1,13 @@
 package co.id.jallaza.engineering
 
 import java.io.{File, FileInputStream}
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Properties
 
 import scala.collection.JavaConverters._
 
+import com.datastax.oss.driver.api.core.CqlSession
 import org.apache.commons.io.FileUtils
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
@@ -64,6 +66,20 @@ object JobSupport {
         "'cm' device_type", "'USED' interface_usage_by_cm", "cast(300 as bigint) frequency") ++ epochs ++
         unread.split(",").map(c => s"cast(null as string) $c"): _*)
   }
+
+  /** A session to the Cassandra node in the settings, with the jobs' keyspaces made. */
+  lazy val cassandra: CqlSession = {
+    val host = new InetSocketAddress(settings.getProperty("spark.cassandra.connection.host"), 9042)
+    val session = CqlSession.builder().addContactPoint(host).withLocalDatacenter("datacenter1").build()
+    stubs.SparkSql.statements("src/main/resources/schema/cassandra.cql").foreach(session.execute)
+    session
+  }
+
+  def truncate(tables: String*): Unit = tables.foreach(t => cassandra.execute(s"truncate $t"))
+
+  /** A CQL query's rows, each as its columns' values joined by commas, in order. */
+  def cassandraRows(query: String): Seq[String] =
+    cassandra.execute(query).asScala.map(row => (0 until row.size).map(row.getObject).mkString(",")).toSeq.sorted
 
   /** A query's rows, each as its columns' values joined by commas, in order. */
   def rows(df: DataFrame): Seq[String] = df.collect().map(_.mkString(",")).toSeq.sorted
