@@ -8,10 +8,10 @@ import org.apache.spark.sql.SparkSession
 
 object SparkSql {
 
-  /** The statements of a script: '--' comments dropped, split on the ';' that ends a line. */
+  /** The statements of a script: '--' comments dropped, split on ';'. */
   def statements(file: String): Seq[String] = {
     val source = Source.fromFile(file)
-    try source.getLines().map(_.replaceAll("--.*$", "")).mkString("\n").split(";\\s*(\n|$)").map(_.trim).filter(_.nonEmpty).toSeq
+    try source.getLines().map(_.replaceAll("--.*$", "")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty).toSeq
     finally source.close()
   }
 
