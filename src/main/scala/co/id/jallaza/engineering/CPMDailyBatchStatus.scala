@@ -297,22 +297,21 @@ object CPMDailyBatchStatus {
 
     // Add Partition to hive
     spark.sqlContext.sql("use engineering")
-    // These run only after every write has finished. There is no IF NOT EXISTS, so rerunning a
-    // date that is already registered fails here, after the staging data has already been
-    // overwritten. The date is spliced in unquoted, so it must be a bare value the partition spec
-    // accepts.
-    spark.sqlContext.sql(s"alter table cpm_hourly_cm_dl add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_hourly_cm_ul add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_hourly_ampli add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_hourly_node add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_cm_ul add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_cm_dl add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_ampli add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_node add partition(d=$YYYYMMDD)")
+    // These run only after every write has finished. IF NOT EXISTS lets a rerun of a date that is
+    // already registered pass. The date is spliced in unquoted, so it must be a bare value the
+    // partition spec accepts.
+    spark.sqlContext.sql(s"alter table cpm_hourly_cm_dl add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_hourly_cm_ul add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_hourly_ampli add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_hourly_node add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_cm_ul add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_cm_dl add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_ampli add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_pivot_hourly_node add if not exists partition(d=$YYYYMMDD)")
     // This job writes nothing for the two raw tables. It only registers their partition for the
     // date.
-    spark.sqlContext.sql(s"alter table cpm_daily_ul_raw add partition(d=$YYYYMMDD)")
-    spark.sqlContext.sql(s"alter table cpm_daily_dl_raw add partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_daily_ul_raw add if not exists partition(d=$YYYYMMDD)")
+    spark.sqlContext.sql(s"alter table cpm_daily_dl_raw add if not exists partition(d=$YYYYMMDD)")
 
     // Kill Spark Session
     spark.stop()

@@ -210,12 +210,12 @@ object CPMHourlyAlarm {
         // read.
         spark.read.parquet(DIR_OUT_AMPLI_STATUS+s"/d=${YYYYMMDDHH}".slice(0,11)).createOrReplaceTempView("v_ampli_01")
         
-        // lag takes the previous hour's alarm_outage for the same amplifier. A row is kept when an
-        // outage starts in the first hour seen that day (previous is null) or when the state
-        // flips, since 0+1 or 1+0 is the only way the sum equals 1.
+        // lag takes the previous hour's alarm_outage for the same amplifier of the same fibernode.
+        // A row is kept when an outage starts in the first hour seen that day (previous is null)
+        // or when the state flips, since 0+1 or 1+0 is the only way the sum equals 1.
         val qc02 = """
         SELECT x.*
-        FROM (SELECT a.*,lag(alarm_outage,1) over(partition by a.amplifier order by a.h) prev_alarm_outage FROM v_ampli_01 a) x
+        FROM (SELECT a.*,lag(alarm_outage,1) over(partition by a.fibernode,a.amplifier order by a.h) prev_alarm_outage FROM v_ampli_01 a) x
         WHERE (x.alarm_outage=1 and x.prev_alarm_outage is null) or (x.alarm_outage+x.prev_alarm_outage)=1
     """
         // Only transitions for the hour being processed are kept, so each run appends just its own

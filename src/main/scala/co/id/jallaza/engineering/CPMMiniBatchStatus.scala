@@ -170,18 +170,19 @@ object CPMMiniBatchStatus {
     spark.sql("select * from v_dl_02").write.mode("append").partitionBy("d").parquet(DIR_OUT_MODEM_DL)
 
     // The inner join keeps only modems that have both upstream and downstream rows in the same
-    // hour. Any label other than 'normal', including 'unknown', counts as abnormal.
+    // hour. Any label other than 'normal', including 'unknown', counts as abnormal; a modem counts
+    // once in the hour, however many of its minutes are abnormal.
     val qc01 =
       """
     select a.amplifier,
            a.h,
            a.fibernode,
            count(distinct a.mac_address_text) mac_u_populated,
-           round(100*sum(case when a.snr!='normal' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_us_pct,
-           round(100*sum(case when a.power!='normal' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_up_pct,
-           round(100*sum(case when b.snr!='normal' then 1 else 0 end)/count(distinct b.mac_address_text),2) abnormal_ds_pct,
-           round(100*sum(case when b.power!='normal' then 1 else 0 end)/count(distinct b.mac_address_text),2) abnormal_dp_pct,
-           round(100*sum(case when a.web_status!='online' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_status_pct
+           round(100*count(distinct case when a.snr!='normal' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_us_pct,
+           round(100*count(distinct case when a.power!='normal' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_up_pct,
+           round(100*count(distinct case when b.snr!='normal' then b.mac_address_text end)/count(distinct b.mac_address_text),2) abnormal_ds_pct,
+           round(100*count(distinct case when b.power!='normal' then b.mac_address_text end)/count(distinct b.mac_address_text),2) abnormal_dp_pct,
+           round(100*count(distinct case when a.web_status!='online' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_status_pct
     from v_ul_02 a join v_dl_02 b on a.mac_address_text=b.mac_address_text and a.h=b.h
     group by a.h,a.fibernode,a.amplifier
     """
@@ -205,11 +206,11 @@ object CPMMiniBatchStatus {
     select a.fibernode,
            a.h,
            count(distinct a.mac_address_text) mac_u_populated,
-           round(100*sum(case when a.snr!='normal' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_us_pct,
-           round(100*sum(case when a.power!='normal' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_up_pct,
-           round(100*sum(case when b.snr!='normal' then 1 else 0 end)/count(distinct b.mac_address_text),2) abnormal_ds_pct,
-           round(100*sum(case when b.power!='normal' then 1 else 0 end)/count(distinct b.mac_address_text),2) abnormal_dp_pct,
-           round(100*sum(case when a.web_status!='online' then 1 else 0 end)/count(distinct a.mac_address_text),2) abnormal_status_pct
+           round(100*count(distinct case when a.snr!='normal' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_us_pct,
+           round(100*count(distinct case when a.power!='normal' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_up_pct,
+           round(100*count(distinct case when b.snr!='normal' then b.mac_address_text end)/count(distinct b.mac_address_text),2) abnormal_ds_pct,
+           round(100*count(distinct case when b.power!='normal' then b.mac_address_text end)/count(distinct b.mac_address_text),2) abnormal_dp_pct,
+           round(100*count(distinct case when a.web_status!='online' then a.mac_address_text end)/count(distinct a.mac_address_text),2) abnormal_status_pct
     from v_ul_02 a join v_dl_02 b on a.mac_address_text=b.mac_address_text and a.h=b.h
     group by a.h,a.fibernode
     """

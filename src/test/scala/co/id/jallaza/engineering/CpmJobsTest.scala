@@ -13,14 +13,14 @@ class CpmJobsTest {
 
   /**
    * Three modems on node N1: M1 (a D3 modem) and M2 (a D2 one) behind amplifier AMP1, M3 behind
-   * AMP2.
+   * AMP2; M5, never polled, behind an amplifier of node N2 that is also named AMP1.
    */
   private def writeReferences(spark: SparkSession): Unit = {
     spark.sql("""select * from values ('00:1A:2B:3C:4D:01','M ','D','C1','S1','ARRIS'), ('00:1A:2B:3C:4D:02','M ','D','C2','S2','CISCO'),
-        ('00:1A:2B:3C:4D:03','M ','D','C3','S3','ARRIS'), ('00:1A:2B:3C:4D:04','11','D','C4','S3','ARRIS')
-        as t(bnumb,bequip,bxstatus,cust_acct,site_id,mfg)""").write.parquet(boxes)
-    spark.sql("select * from values ('S1','AMP1'), ('S2','AMP1'), ('S3','AMP2') as t(site_id,dist_ref)").write.parquet(references(1))
-    spark.sql("select * from values ('S1','N1'), ('S2','N1'), ('S3','N1') as t(site_id,fibernode)").write.parquet(references(2))
+        ('00:1A:2B:3C:4D:03','M ','D','C3','S3','ARRIS'), ('00:1A:2B:3C:4D:04','11','D','C4','S3','ARRIS'),
+        ('00:1A:2B:3C:4D:05','M ','D','C5','S4','ARRIS') as t(bnumb,bequip,bxstatus,cust_acct,site_id,mfg)""").write.parquet(boxes)
+    spark.sql("select * from values ('S1','AMP1'), ('S2','AMP1'), ('S3','AMP2'), ('S4','AMP1') as t(site_id,dist_ref)").write.parquet(references(1))
+    spark.sql("select * from values ('S1','N1'), ('S2','N1'), ('S3','N1'), ('S4','N2') as t(site_id,fibernode)").write.parquet(references(2))
     spark.sql("select * from values ('ARRIS','D3','M'), ('CISCO','D2','M') as t(mfg,docsis,bequip)").write.parquet(references(3))
   }
 
@@ -60,6 +60,11 @@ class CpmJobsTest {
       assertEquals(Seq("AMP1,50.0,0.0,0", "AMP2,0.0,100.0,1"), cassandraRows(
         "select amplifier,abnormal_up_pct,abnormal_us_pct,alarm from jallaza_cpm.hourly_alarm_by_ampli where h='2018010211' allow filtering"))
       assertEquals(Seq("N1,0"), cassandraRows("select fibernode,alarm from jallaza_cpm.hourly_alarm_by_node where h='2018010211' allow filtering"))
+      // At 10:00 M1 has two minutes up and down, one at high power, one offline: each modem counts once.
+      assertEquals(Seq("AMP1,50.0,100.0"), cassandraRows(
+        "select amplifier,abnormal_up_pct,abnormal_status_pct from jallaza_cpm.hourly_alarm_by_ampli where amplifier='AMP1' and h='2018010210'"))
+      assertEquals(Seq("N1,33.33,100.0,1"), cassandraRows(
+        "select fibernode,abnormal_up_pct,abnormal_status_pct,alarm from jallaza_cpm.hourly_alarm_by_node where fibernode='N1' and h='2018010210'"))
     }
   }
 
@@ -82,14 +87,18 @@ class CpmJobsTest {
       CPMHourlyAlarm.main(Array("2018010211"))
 
       withSpark { spark =>
-        assertEquals(Seq("AMP1,2018010210,0.0,0", "AMP1,2018010211,50.0,1", "AMP2,2018010210,0.0,0", "AMP2,2018010211,100.0,1"),
-          rows(spark.read.parquet(out + "/daily_ampli_status").select("amplifier", "h", "abnormal_power_off_pct", "alarm_outage")))
-        assertEquals(Seq("AMP1,2018010211,0", "AMP2,2018010211,0"),
-          rows(spark.read.parquet(out + "/daily_ampli_alarm").select("amplifier", "h", "prev_alarm_outage")))
-        assertEquals(Seq("N1,2018010211,0"), rows(spark.read.parquet(out + "/daily_node_alarm").select("fibernode", "h", "prev_alarm_outage")))
+        assertEquals(Seq("AMP1,N1,2018010210,0.0,0", "AMP1,N1,2018010211,50.0,1", "AMP1,N2,2018010210,100.0,1", "AMP1,N2,2018010211,100.0,1",
+          "AMP2,N1,2018010210,0.0,0", "AMP2,N1,2018010211,100.0,1"),
+          rows(spark.read.parquet(out + "/daily_ampli_status").select("amplifier", "fibernode", "h", "abnormal_power_off_pct", "alarm_outage")))
+        // N2's AMP1 is out from the start and stays so; N1's AMP1 goes out at 11:00.
+        assertEquals(Seq("AMP1,N1,2018010211,0", "AMP1,N2,2018010210,null", "AMP2,N1,2018010211,0"),
+          rows(spark.read.parquet(out + "/daily_ampli_alarm").select("amplifier", "fibernode", "h", "prev_alarm_outage")))
+        assertEquals(Seq("N1,2018010211,0", "N2,2018010210,null"),
+          rows(spark.read.parquet(out + "/daily_node_alarm").select("fibernode", "h", "prev_alarm_outage")))
       }
-      assertEquals(Seq("20180102,2018010211,AMP1,N1", "20180102,2018010211,AMP2,N1"), cassandraRows("select * from jallaza_cpm.ampli_outage_by_day"))
-      assertEquals(Seq("20180102,2018010211,N1"), cassandraRows("select * from jallaza_cpm.node_outage_by_day"))
+      assertEquals(Seq("20180102,2018010210,AMP1,N2", "20180102,2018010211,AMP1,N1", "20180102,2018010211,AMP1,N2", "20180102,2018010211,AMP2,N1"),
+        cassandraRows("select * from jallaza_cpm.ampli_outage_by_day"))
+      assertEquals(Seq("20180102,2018010210,N2", "20180102,2018010211,N1", "20180102,2018010211,N2"), cassandraRows("select * from jallaza_cpm.node_outage_by_day"))
     }
   }
 
@@ -105,6 +114,8 @@ class CpmJobsTest {
       }
       applyHiveSchema()
 
+      CPMDailyBatchStatus.main(Array("20180102"))
+      // A rerun of the day, its partitions already registered.
       CPMDailyBatchStatus.main(Array("20180102"))
 
       withHive { spark =>
