@@ -63,8 +63,8 @@ object STBChannelDailyMapper {
         // Carry each box's last channel of the previous day over to midnight of the current day
         val q_01 =
             // A box whose last event falls on the previous day gets that channel at midnight,
-            // unless it already has its own event at 00:00:00. Boxes with no event today are
-            // dropped by the inner join. UNION removes duplicate rows.
+            // unless it already has its own event at 00:00:00. Boxes with no event today keep
+            // that channel all day. UNION removes duplicate rows.
             s"""
         SELECT tb1.mac,tb1.sc,tb1.event_dt,CASE WHEN date_format(tb2.event_dt,'HH:mm:ss')='00:00:00' THEN tb2.channel ELSE tb1.channel END channel,tb1.sc_1
         FROM
@@ -73,7 +73,7 @@ object STBChannelDailyMapper {
           FROM v_channel_usage a
           WHERE  a.event_dt = (SELECT MAX(event_dt) FROM v_channel_usage WHERE date_format(event_dt,'yyyyMMdd')=${prev_dt_02} AND sc=a.sc)
         ) tb1
-          JOIN
+          LEFT JOIN
         (
           SELECT b.mac,b.sc,b.event_dt,b.channel,b.sc_1 FROM v_channel_usage b WHERE b.event_dt = (SELECT MIN(event_dt) 
           FROM v_channel_usage WHERE date_format(event_dt,'yyyyMMdd')=${prev_dt_01} AND sc=b.sc)
@@ -104,7 +104,7 @@ object STBChannelDailyMapper {
         // duplicates to it.
         fs.delete(new Path(OUTPUT_DIR.concat(s"/d=${prev_dt_01}")))
         df01.write.partitionBy("d").mode("append").parquet(OUTPUT_DIR)
-        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${prev_dt_01}/_SUCCESS")))
+        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${prev_dt_01}/_SUCCESS"))).close()
 
         spark.sqlContext.sql("use engineering")
         // Registers the partition so the Hive table can see the new files.

@@ -52,7 +52,8 @@ object STBChannelRemapper {
     val q_01 =
       // Each sc's last event of the previous day is re-stamped at midnight of YYYYMMDD, so the day
       // opens on the channel still tuned. A current-day event at exactly 00:00:00 supplies the
-      // channel instead, and UNION drops the duplicate row this creates.
+      // channel instead, and UNION drops the duplicate row this creates. A box with no event on
+      // YYYYMMDD keeps its carried-over channel all day.
       s"""
         SELECT tb1.mac,tb1.sc,tb1.event_dt,CASE WHEN date_format(tb2.event_dt,'HH:mm:ss')='00:00:00' THEN tb2.channel ELSE tb1.channel END channel,tb1.sc_1
         FROM
@@ -61,7 +62,7 @@ object STBChannelRemapper {
           FROM v_channel_usage a
           WHERE  a.event_dt = (SELECT MAX(event_dt) FROM v_channel_usage WHERE date_format(event_dt,'yyyyMMdd')=$prev_dt AND sc=a.sc)
         ) tb1
-          JOIN
+          LEFT JOIN
         (
           SELECT b.mac,b.sc,b.event_dt,b.channel,b.sc_1 FROM v_channel_usage b WHERE b.event_dt = (SELECT MIN(event_dt) 
           FROM v_channel_usage WHERE date_format(event_dt,'yyyyMMdd')=$current_dt AND sc=b.sc)
@@ -104,7 +105,7 @@ object STBChannelRemapper {
     fs.delete(new Path(OUTPUT_DIR.concat(s"/d=$YYYYMMDD")))
     df.write.partitionBy("d").mode("append").parquet(OUTPUT_DIR)
     // Reached only after the write returns without error.
-    fs.create(new Path(OUTPUT_DIR.concat(s"/d=$YYYYMMDD/_SUCCESS")))
+    fs.create(new Path(OUTPUT_DIR.concat(s"/d=$YYYYMMDD/_SUCCESS"))).close()
 
     // End program
     spark.stop()

@@ -13,7 +13,8 @@ class StbMappersTest {
 
   /**
    * Box 123456789 ends 2018-01-01 on channel 11 and watches 12 at 08:00 and 13 at 13:00 on
-   * 2018-01-02; box 987654321 ends the day before on 10 but opens 2018-01-02 on 14 at midnight.
+   * 2018-01-02; box 987654321 ends the day before on 10 but opens 2018-01-02 on 14 at midnight;
+   * box 555555555 stays on 12 from the day before, with no event on 2018-01-02.
    */
   private def writeViewing(): Unit = {
     withSpark(_.sql("""select * from values
@@ -22,7 +23,8 @@ class StbMappersTest {
         ('m1','A123456789','2018-01-02 08:00:00.0','12','123456789','20180102'),
         ('m1','A123456789','2018-01-02 13:00:00.0','13','123456789','20180102'),
         ('m2','A987654321','2018-01-01 23:00:00.0','10','987654321','20180101'),
-        ('m2','A987654321','2018-01-02 00:00:00.0','14','987654321','20180102')
+        ('m2','A987654321','2018-01-02 00:00:00.0','14','987654321','20180102'),
+        ('m3','A555555555','2018-01-01 21:00:00.0','12','555555555','20180101')
         as t(mac,sc,event_dt,channel,sc_1,d)""").write.partitionBy("d").parquet(channelUsage))
     writeLines(epg, "11,Eleven,news,2017-01-01 00:00:00.0", "12,Twelve,sport,2017-01-01 00:00:00.0", "12,Twelve HD,sport,2018-01-02 09:00:00.0")
   }
@@ -50,7 +52,7 @@ class StbMappersTest {
     val (boxes, out) = ("/warehouse/raw/amsp/boxinvtry", "/warehouse/staging01/smartbox/channel_usage_customer")
     usingPaths(channelUsage, epg, boxes, out) {
       writeViewing()
-      withSpark(_.sql("select * from values (' 123456789','11','D','C1','S1'), ('987654321','11','D','C2','S2') as t(bnumb,bequip,bxstatus,cust_acct,site_id)").write.parquet(boxes))
+      withSpark(_.sql("select * from values (' 123456789','11','D','C1','S1'), ('987654321','11','D','C2','S2'), ('555555555','11','D','C3','S3') as t(bnumb,bequip,bxstatus,cust_acct,site_id)").write.parquet(boxes))
       applyHiveSchema()
 
       STBChannelDailyMapper.main(Array("20180102"))
@@ -58,6 +60,7 @@ class StbMappersTest {
       withHive { spark =>
         assertEquals(Seq(
           "2018-01-02 00:00:00.0,11,Eleven,C1,28800",
+          "2018-01-02 00:00:00.0,12,Twelve,C3,86399",
           "2018-01-02 00:00:00.0,14,null,C2,86399",
           "2018-01-02 08:00:00.0,12,Twelve,C1,18000",
           "2018-01-02 13:00:00.0,13,null,C1,39599"),
@@ -73,13 +76,15 @@ class StbMappersTest {
       writeViewing()
       // The box is swapped for another at noon, so its 13:00 viewing belongs to nobody.
       withSpark(_.sql("""select * from values (1,'C1','S1','','123456789','2017-01-01 00:00:00.0'),
-          (2,'C1','S1','123456789','999999999','2018-01-02 12:00:00.0'), (3,'C2','S2','','987654321','2017-01-01 00:00:00.0') as t(item_seq,cust_acct,site_id,boxold,boxnew,histdate)""")
+          (2,'C1','S1','123456789','999999999','2018-01-02 12:00:00.0'), (3,'C2','S2','','987654321','2017-01-01 00:00:00.0'),
+          (4,'C3','S3','','555555555','2017-01-01 00:00:00.0') as t(item_seq,cust_acct,site_id,boxold,boxnew,histdate)""")
         .write.parquet(boxHistory))
 
       STBChannelRemapper.main(Array(channelUsage, out, "20180102"))
 
       withSpark(spark => assertEquals(Seq(
         "2018-01-02 00:00:00.0,11,Eleven,C1,28800,20180102",
+        "2018-01-02 00:00:00.0,12,Twelve,C3,86399,20180102",
         "2018-01-02 00:00:00.0,14,null,C2,86399,20180102",
         "2018-01-02 08:00:00.0,12,Twelve,C1,57599,20180102"),
         rows(spark.read.parquet(out).select("event_dt", "channel", "channel_name", "cust_acct", "duration_second", "d"))))
