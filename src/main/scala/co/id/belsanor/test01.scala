@@ -11,8 +11,8 @@ object test01 {
     new SparkContext(conf)
     val spark = SparkSession.builder().config(conf).getOrCreate()
 
-    // A second run fails, since the default save mode rejects an existing path.
-    spark.sql("select 1 a,2 b,3 c").write.csv("/tmp/junk/test")
+    // Overwrite mode lets a second run replace the output of the first.
+    spark.sql("select 1 a,2 b,3 c").write.mode("overwrite").csv("/tmp/junk/test")
 
     spark.stop()
   }

@@ -41,7 +41,7 @@ object FMXChannelPartitioner {
                     )
         df01.write.partitionBy("d").mode("append").parquet(OUTPUT_DIR)
         val fs = org.apache.hadoop.fs.FileSystem.get(sc.hadoopConfiguration)
-        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PREV_DAY}/_SUCCESS")))
+        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PREV_DAY}/_SUCCESS"))).close()
 
         spark.stop()
     }

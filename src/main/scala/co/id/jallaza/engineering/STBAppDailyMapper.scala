@@ -52,7 +52,7 @@ object STBAppDailyMapper {
         .mode("append")
         .parquet(OUTPUT_DIR)
         // The marker is created even if the join produced no rows for that day.
-        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${prev_dt_01}/_SUCCESS")))
+        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${prev_dt_01}/_SUCCESS"))).close()
         
         spark.stop()
     }

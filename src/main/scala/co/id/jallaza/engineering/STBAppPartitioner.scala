@@ -25,7 +25,7 @@ object STBAppPartitioner {
 
     val fs = org.apache.hadoop.fs.FileSystem.get(sc.hadoopConfiguration)
     // Only the PARTITION_FLAG day gets a marker, even when the input fills other d partitions too.
-    fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PARTITION_FLAG}/_SUCCESS")))
+    fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PARTITION_FLAG}/_SUCCESS"))).close()
 
     spark.stop()
   }

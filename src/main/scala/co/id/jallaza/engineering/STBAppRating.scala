@@ -29,7 +29,7 @@ object STBAppRating {
                      count(cust_acct) num_views,
                      count(distinct cust_acct) num_customers
               from vX1
-              group by pkg_name,date_format(event_dt,'yyyyMMdd')
+              group by lower(pkg_name),date_format(event_dt,'yyyyMMdd')
               """
         // The same daily result is saved to two tables; each save reruns q01 over the whole month.
         spark
@@ -56,7 +56,7 @@ object STBAppRating {
                      count(cust_acct) num_views,
                      count(distinct cust_acct) num_customers
               from vX1
-              group by pkg_name,date_format(event_dt,'yyyyMM')
+              group by lower(pkg_name),date_format(event_dt,'yyyyMM')
               """
         // Like the daily stats, the monthly result goes to two tables, and each save recomputes
         // q02.

@@ -25,7 +25,7 @@ object STBChannelPartitioner {
         val fs = org.apache.hadoop.fs.FileSystem.get(sc.hadoopConfiguration)
         // The _SUCCESS marker is written only for PARTITION_FLAG, even if the input covers other
         // days.
-        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PARTITION_FLAG}/_SUCCESS")))
+        fs.create(new Path(OUTPUT_DIR.concat(s"/d=${PARTITION_FLAG}/_SUCCESS"))).close()
 
         spark.stop()
     }

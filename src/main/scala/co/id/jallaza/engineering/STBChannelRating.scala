@@ -59,12 +59,11 @@ object STBChannelRating {
                      count(a.cust_acct) cnt_view, 
                      sum(duration_second) sum_duration
               from vX1 a
-              group by date_format(a.event_dt,'yyyyMM'), a.channel, a.channel_name
+              group by date_format(a.event_dt,'yyyyMM'), a.channel, upper(a.channel_name)
               """
     // Append mode never clears the table. Running the same month again writes the rows a second
-    // time, and the table's keys decide what is kept. Grouping is by the raw channel_name, but the
-    // output is upper-cased, so names that differ only in case give separate rows with the same
-    // channel_name.
+    // time, and the table's keys decide what is kept. Grouping is by the upper-cased channel_name,
+    // as it is written, so names that differ only in case count as one.
     spark.sql(q01).write.format("org.apache.spark.sql.cassandra").mode("append").options(Map("table" -> "ch_usage_by_month", "keyspace" -> "jallaza_smartbox")).save()
 
     // Cust, Views by Month by Time Slot (0-5; 5-17; 17-24)
@@ -79,7 +78,7 @@ object STBChannelRating {
                      count(distinct(case when date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end)) primetime_cust_acct,
                      count(case when date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end) primetime_view
               from vX1 a
-              group by date_format(a.event_dt,'yyyyMM'), a.channel, a.channel_name
+              group by date_format(a.event_dt,'yyyyMM'), a.channel, upper(a.channel_name)
               """
     // The slots are compared as zero-padded 24-hour strings, so comparing text gives the same
     // order as comparing times. The slots are [00:00:00, 05:00:00), [05:00:00, 17:00:00) and
@@ -131,7 +130,7 @@ object STBChannelRating {
                  count(distinct(case when floor(datediff(to_date(a.event_dt),b.birth_date)/365.25)>=60 and date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end)) primetime_cust_60yo,
                  count(case when floor(datediff(to_date(a.event_dt),b.birth_date)/365.25)>=60 and date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end) primetime_view_60yo
           from vX1 a join vCustmasterAge b on a.cust_acct=b.cust_acct
-          group by date_format(a.event_dt,'yyyyMM'), a.channel, a.channel_name
+          group by date_format(a.event_dt,'yyyyMM'), a.channel, upper(a.channel_name)
           """
     // Age is floor(days between birth_date and event date / 365.25). For example, 7305 days /
     // 365.25 = 20.0 gives 20, which falls in 20_30yo, while 7304 days gives 19.99, floored to 19,
@@ -163,7 +162,7 @@ object STBChannelRating {
                      count(distinct(case when rate>=1000000 and date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end)) primetime_cust_arpu_high,
                      count(case when rate>=1000000 and date_format(event_dt,'HH:mm:ss') >= '17:00:00' and date_format(event_dt,'HH:mm:ss') <= '23:59:59' then a.cust_acct end) primetime_view_arpu_high
               from vX1 a join vCustArpu b on a.cust_acct=b.cust_acct
-              group by date_format(a.event_dt,'yyyyMM'), a.channel, a.channel_name
+              group by date_format(a.event_dt,'yyyyMM'), a.channel, upper(a.channel_name)
               """
     // The ARPU bands are rate < 300000, 300000 ≤ rate < 1000000, and rate ≥ 1000000. The inner
     // join with vCustArpu drops viewers who have no statement_info row for this month.
@@ -177,7 +176,7 @@ object STBChannelRating {
                      count(distinct cust_acct) num_customers,
                      count(distinct sc) num_boxes
               from vX1
-              group by channel,channel_name,date_format(event_dt,'yyyyMMddHH')
+              group by channel,upper(channel_name),date_format(event_dt,'yyyyMMddHH')
               """
     // num_boxes counts distinct sc values, while num_customers counts distinct cust_acct values. A
     // customer with two boxes watching in the same hour adds 1 to num_customers and 2 to
@@ -191,7 +190,7 @@ object STBChannelRating {
                      count(cust_acct) num_views,
                      count(distinct cust_acct) num_customers
               from vX1
-              group by channel,channel_name,date_format(event_dt,'yyyyMMdd')
+              group by channel,upper(channel_name),date_format(event_dt,'yyyyMMdd')
               """
     // A customer active on several days counts once per day here, so summing num_customers across
     // days can exceed the monthly figure in q07.
@@ -204,7 +203,7 @@ object STBChannelRating {
                      count(cust_acct) num_views,
                      count(distinct cust_acct) num_customers
               from vX1
-              group by channel,channel_name,date_format(event_dt,'yyyyMM')
+              group by channel,upper(channel_name),date_format(event_dt,'yyyyMM')
               """
     // The monthly distinct count comes from the raw rows and not from the daily totals. A customer
     // watching on 10 days adds 10 to the summed daily num_customers but only 1 here.
