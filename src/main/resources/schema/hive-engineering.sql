@@ -9,11 +9,7 @@ CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_hourly_cm_ul (
 PARTITIONED BY (d string) STORED AS PARQUET
 LOCATION '/warehouse/staging01/engineering/cpm/hourly_cm_ul';
 
-CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_hourly_cm_dl (
-  cust_acct string, h string, mac_address_text string, fibernode string, amplifier string, site_id string,
-  web_status string, docsis string, frequency_count bigint, snr_min double, snr_max double, power_min double,
-  power_max double, snr string, power string, freq_snr_normal_pct double, freq_power_normal_pct double)
-PARTITIONED BY (d string) STORED AS PARQUET
+CREATE TABLE IF NOT EXISTS engineering.cpm_hourly_cm_dl LIKE engineering.cpm_hourly_cm_ul
 LOCATION '/warehouse/staging01/engineering/cpm/hourly_cm_dl';
 
 CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_hourly_ampli (
@@ -30,117 +26,31 @@ LOCATION '/warehouse/staging01/engineering/cpm/hourly_node';
 
 CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_pivot_hourly_cm_ul (
   fibernode string, amplifier string, mac_address_text string, cust_acct string,
-  h_00 int,
-  h_01 int,
-  h_02 int,
-  h_03 int,
-  h_04 int,
-  h_05 int,
-  h_06 int,
-  h_07 int,
-  h_08 int,
-  h_09 int,
-  h_10 int,
-  h_11 int,
-  h_12 int,
-  h_13 int,
-  h_14 int,
-  h_15 int,
-  h_16 int,
-  h_17 int,
-  h_18 int,
-  h_19 int,
-  h_20 int,
-  h_21 int,
-  h_22 int,
-  h_23 int)
+  h_00 int, h_01 int, h_02 int, h_03 int, h_04 int, h_05 int,
+  h_06 int, h_07 int, h_08 int, h_09 int, h_10 int, h_11 int,
+  h_12 int, h_13 int, h_14 int, h_15 int, h_16 int, h_17 int,
+  h_18 int, h_19 int, h_20 int, h_21 int, h_22 int, h_23 int)
 PARTITIONED BY (d string) STORED AS PARQUET
 LOCATION '/warehouse/staging01/engineering/cpm/pivot_hourly_cm_ul';
 
-CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_pivot_hourly_cm_dl (
-  fibernode string, amplifier string, mac_address_text string, cust_acct string,
-  h_00 int,
-  h_01 int,
-  h_02 int,
-  h_03 int,
-  h_04 int,
-  h_05 int,
-  h_06 int,
-  h_07 int,
-  h_08 int,
-  h_09 int,
-  h_10 int,
-  h_11 int,
-  h_12 int,
-  h_13 int,
-  h_14 int,
-  h_15 int,
-  h_16 int,
-  h_17 int,
-  h_18 int,
-  h_19 int,
-  h_20 int,
-  h_21 int,
-  h_22 int,
-  h_23 int)
-PARTITIONED BY (d string) STORED AS PARQUET
+CREATE TABLE IF NOT EXISTS engineering.cpm_pivot_hourly_cm_dl LIKE engineering.cpm_pivot_hourly_cm_ul
 LOCATION '/warehouse/staging01/engineering/cpm/pivot_hourly_cm_dl';
 
 CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_pivot_hourly_ampli (
   fibernode string, amplifier string,
-  h_00 int,
-  h_01 int,
-  h_02 int,
-  h_03 int,
-  h_04 int,
-  h_05 int,
-  h_06 int,
-  h_07 int,
-  h_08 int,
-  h_09 int,
-  h_10 int,
-  h_11 int,
-  h_12 int,
-  h_13 int,
-  h_14 int,
-  h_15 int,
-  h_16 int,
-  h_17 int,
-  h_18 int,
-  h_19 int,
-  h_20 int,
-  h_21 int,
-  h_22 int,
-  h_23 int)
+  h_00 int, h_01 int, h_02 int, h_03 int, h_04 int, h_05 int,
+  h_06 int, h_07 int, h_08 int, h_09 int, h_10 int, h_11 int,
+  h_12 int, h_13 int, h_14 int, h_15 int, h_16 int, h_17 int,
+  h_18 int, h_19 int, h_20 int, h_21 int, h_22 int, h_23 int)
 PARTITIONED BY (d string) STORED AS PARQUET
 LOCATION '/warehouse/staging01/engineering/cpm/pivot_hourly_ampli';
 
 CREATE EXTERNAL TABLE IF NOT EXISTS engineering.cpm_pivot_hourly_node (
   fibernode string,
-  h_00 int,
-  h_01 int,
-  h_02 int,
-  h_03 int,
-  h_04 int,
-  h_05 int,
-  h_06 int,
-  h_07 int,
-  h_08 int,
-  h_09 int,
-  h_10 int,
-  h_11 int,
-  h_12 int,
-  h_13 int,
-  h_14 int,
-  h_15 int,
-  h_16 int,
-  h_17 int,
-  h_18 int,
-  h_19 int,
-  h_20 int,
-  h_21 int,
-  h_22 int,
-  h_23 int)
+  h_00 int, h_01 int, h_02 int, h_03 int, h_04 int, h_05 int,
+  h_06 int, h_07 int, h_08 int, h_09 int, h_10 int, h_11 int,
+  h_12 int, h_13 int, h_14 int, h_15 int, h_16 int, h_17 int,
+  h_18 int, h_19 int, h_20 int, h_21 int, h_22 int, h_23 int)
 PARTITIONED BY (d string) STORED AS PARQUET
 LOCATION '/warehouse/staging01/engineering/cpm/pivot_hourly_node';
 
