@@ -119,7 +119,7 @@ object CPMHourlyAlarm {
     join  v_house d on a.site_id = d.site_id
     join v_bequip e on a.mfg = e.mfg
     """
-        spark.sql(qa02).withColumn("d",lit(s"${YYYYMMDDHH}".slice(0,8))).createOrReplaceTempView("v_ul_02")
+        spark.sql(qa02).withColumn("d",lit(YYYYMMDDHH.slice(0,8))).createOrReplaceTempView("v_ul_02")
         
         /********* DOWNSTREAM ********/
         val qb01 = s"""
@@ -150,7 +150,7 @@ object CPMHourlyAlarm {
     join v_house d on a.site_id = d.site_id
     join v_bequip e on a.mfg = e.mfg
     """
-        spark.sql(qb02).withColumn("d",lit(s"${YYYYMMDDHH}".slice(0,8))).createOrReplaceTempView("v_dl_02")
+        spark.sql(qb02).withColumn("d",lit(YYYYMMDDHH.slice(0,8))).createOrReplaceTempView("v_dl_02")
         
         /********* PARQUET OUTPUTS ********/
         sqlContext.cacheTable("v_ul")
@@ -189,8 +189,8 @@ object CPMHourlyAlarm {
         // is 0 because every MAC is powered off, the per-reading percentages have no valid value,
         // so the power-off percentage decides the alarm.
         spark.sql(qc01)
-        .withColumn("alarm_outage",when(col("abnormal_status_pct").>=(50) or col("abnormal_power_off_pct").>=(50),1).otherwise(0))
-        .withColumn("h",lit(s"${YYYYMMDDHH}"))
+        .withColumn("alarm_outage",when(col("abnormal_status_pct") >= 50 or col("abnormal_power_off_pct") >= 50,1).otherwise(0))
+        .withColumn("h",lit(YYYYMMDDHH))
         .createOrReplaceTempView("v_ampli_01")
         // Cached before the parquet and Cassandra writes so qc01 is computed only once.
         sqlContext.cacheTable("v_ampli_01")
@@ -222,7 +222,7 @@ object CPMHourlyAlarm {
         // hour's changes.
         spark.sql(qc02)
         .filter(s"h = ${YYYYMMDDHH}")
-        .withColumn("d",lit(s"${YYYYMMDDHH}".slice(0,8)))
+        .withColumn("d",lit(YYYYMMDDHH.slice(0,8)))
         .write.mode("append").partitionBy("d")
         .parquet(DIR_OUT_AMPLI_ALARM)
         
@@ -247,8 +247,8 @@ object CPMHourlyAlarm {
     """
         // Nodes use a stricter 90 percent threshold than the 50 percent used for amplifiers.
         spark.sql(qd01)
-        .withColumn("alarm_outage",when(col("abnormal_status_pct").>=(90) or col("abnormal_power_off_pct").>=(90),1).otherwise(0))
-        .withColumn("h",lit(s"${YYYYMMDDHH}"))
+        .withColumn("alarm_outage",when(col("abnormal_status_pct") >= 90 or col("abnormal_power_off_pct") >= 90,1).otherwise(0))
+        .withColumn("h",lit(YYYYMMDDHH))
         .createOrReplaceTempView("v_node_01")
         
         sqlContext.cacheTable("v_node_01")
@@ -273,7 +273,7 @@ object CPMHourlyAlarm {
         // changes are appended.
         spark.sql(qd02)
         .filter(s"h = ${YYYYMMDDHH}")
-        .withColumn("d",lit(s"${YYYYMMDDHH}".slice(0,8)))
+        .withColumn("d",lit(YYYYMMDDHH.slice(0,8)))
         .write.mode("append").partitionBy("d")
         .parquet(DIR_OUT_NODE_ALARM)
         

@@ -25,7 +25,7 @@ object STBChannelRemapper {
     val JOIN_DIR_02 = "/warehouse/raw/engineering/epg/channel"
     val PREV_DAY = 1
     val formatter = DateTimeFormat.forPattern("yyyyMMdd")
-    val current_dt_raw = formatter.parseDateTime(s"$YYYYMMDD")
+    val current_dt_raw = formatter.parseDateTime(YYYYMMDD)
     val current_dt = formatter.print(current_dt_raw)
     val prev_dt = formatter.print(current_dt_raw.minusDays(PREV_DAY))
     val MAX_DATE = "2099-12-31 23:59:59.0"
